@@ -336,8 +336,6 @@ public class ChartsTools {
 
         // 合并数据
         String xField = chartConfig.getString("xField");
-        JSONArray yFields = chartConfig.getJSONArray("yField");
-        String groupField = chartConfig.optString("groupField", null);
 
         // 使用 Map 来管理合并数据
         Map<String, JSONObject> mergedMap = new LinkedHashMap<>();
@@ -352,9 +350,7 @@ public class ChartsTools {
             if (xValue.isEmpty())
                 continue;
 
-            String key = groupField != null ?
-                    (item.isNull(groupField) ? "" : item.optString(groupField)) + "_" + xValue :
-                    xValue;
+            String key = item.optString("series") + KEY_DELIMITER + xValue;
 
             mergedMap.put(key, new JSONObject(item.toString()));
         }
@@ -369,19 +365,13 @@ public class ChartsTools {
             if (xValue.isEmpty())
                 continue;
 
-            String key = groupField != null ?
-                    (item.isNull(groupField) ? "" : item.optString(groupField)) + "_" + xValue :
-                    xValue;
+            String key = item.optString("series") + KEY_DELIMITER + xValue;
 
             if (mergedMap.containsKey(key)) {
                 JSONObject existing = mergedMap.get(key);
-                // 合并所有字段的值
-                for (int j = 0; j < yFields.length(); j++) {
-                    JSONObject yField = yFields.getJSONObject(j);
-                    String field = yField.getString("field");
-                    double sum = existing.getDouble(field) + item.getDouble(field);
-                    existing.put(field, formatNumber(sum, chartConfig.optInt("precision", DEFAULT_PRECISION)));
-                }
+                // 同一 x 值、同一系列的点合并数值
+                double sum = existing.getDouble("value") + item.getDouble("value");
+                existing.put("value", formatNumber(sum, chartConfig.optInt("precision", DEFAULT_PRECISION)));
             } else {
                 mergedMap.put(key, new JSONObject(item.toString()));
             }

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,7 +127,7 @@ public class LogicBatchTaskProcessor extends BatchTaskProcessor<JSONObject> {
         int length = list.length();
         for (int i = 0; i < length; i += chunkSize) {
             int end = Math.min(i + chunkSize, length);
-            chunks.put(list.subList(i, end));
+            chunks.put(new JSONArray(IntStream.range(i, end).mapToObj(list::get).toList()));
         }
         return chunks;
     }

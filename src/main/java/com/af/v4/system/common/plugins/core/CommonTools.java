@@ -112,7 +112,8 @@ public class CommonTools {
      * @return 加密后的字符串
      */
     public static String md5(String param,String salt) {
-        MD5 md5 = MD5.create().setSalt(salt.getBytes(StandardCharsets.UTF_8));
+        MD5 md5 = MD5.create();
+        md5.setSalt(salt.getBytes(StandardCharsets.UTF_8));
         return md5.digestHex(param);
     }
 

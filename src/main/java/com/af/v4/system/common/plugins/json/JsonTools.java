@@ -12,6 +12,7 @@ import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.dataformat.xml.ser.ToXmlGenerator;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
@@ -22,7 +23,6 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONParserConfiguration;
 
 /**
  *
@@ -32,11 +32,19 @@ import org.json.JSONParserConfiguration;
 public class JsonTools {
     // 全局的 ObjectMapper 实例
     private static final ObjectMapper objectMapper = new ObjectMapper();
+    // org.json 对象内部存放键值的 map
+    private static final Field JSON_MAP_FIELD;
 
     static {
         // 配置 ObjectMapper
         objectMapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY);
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        try {
+            JSON_MAP_FIELD = JSONObject.class.getDeclaredField("map");
+            JSON_MAP_FIELD.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
 
@@ -148,8 +156,7 @@ public class JsonTools {
             return new JSONObject();
         }
         if (isOrdered) {
-            JSONParserConfiguration parserConfiguration = new JSONParserConfiguration().setOrdered(true);
-            return new JSONObject(jsonStr, parserConfiguration);
+            return parseOrdered(jsonStr);
         }
         return new JSONObject(jsonStr);
     }
@@ -164,8 +171,39 @@ public class JsonTools {
     }
 
     public static JSONObject getOrderedJson() {
-        JSONParserConfiguration parserConfiguration = new JSONParserConfiguration().setOrdered(true);
-        return new JSONObject(parserConfiguration);
+        JSONObject json = new JSONObject();
+        try {
+            // org.json 没有有序模式，将其内部的 map 换成保持插入顺序的 LinkedHashMap
+            JSON_MAP_FIELD.set(json, new LinkedHashMap<String, Object>());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    /**
+     * 按 json 文本中键的顺序解析，嵌套对象同样保持顺序，值与 org.json 的解析结果相同.
+     */
+    private static JSONObject parseOrdered(String jsonStr) {
+        try {
+            return (JSONObject) keepOrder(new JSONObject(jsonStr), objectMapper.readTree(jsonStr));
+        } catch (JsonProcessingException e) {
+            throw new RuntimeException("JSON 解析过程中发生错误", e);
+        }
+    }
+
+    private static Object keepOrder(Object value, JsonNode node) {
+        if (value instanceof JSONObject json) {
+            JSONObject ordered = getOrderedJson();
+            node.fieldNames().forEachRemaining(key -> ordered.put(key, keepOrder(json.get(key), node.get(key))));
+            return ordered;
+        }
+        if (value instanceof JSONArray array) {
+            for (int i = 0; i < array.length(); i++) {
+                array.put(i, keepOrder(array.get(i), node.get(i)));
+            }
+        }
+        return value;
     }
 
     /**
@@ -311,7 +349,7 @@ public class JsonTools {
     public static JSONObject readJsonFile(String path, Boolean isOrdered) {
         String text = IOTools.readText(path);
         if (isOrdered) {
-            return new JSONObject(text, new JSONParserConfiguration().setOrdered(true));
+            return parseOrdered(text);
         }
         return new JSONObject(text);
     }
@@ -706,6 +744,8 @@ public class JsonTools {
                         java.util.LinkedHashMap::new // 使用 LinkedHashMap 保持顺序
                 ));
 
-        return new JSONObject(sortedMap);
+        JSONObject result = getOrderedJson();
+        sortedMap.forEach(result::put);
+        return result;
     }
 }

@@ -237,7 +237,7 @@ public class SHA1Tools {
     private static String bytesToHex(byte[] bytes) {
         StringBuilder result = new StringBuilder();
         for (byte b : bytes) {
-            result.append(String.format("", b));
+            result.append(String.format("%02x", b));
         }
         return result.toString();
     }

@@ -23,7 +23,7 @@ public class SensitiveDataEnhancer {
     /**
      * AES 密钥
      */
-    public static final String AES_KEY = "";
+    public static final String AES_KEY = "AfV4SensitiveKey";
 
     /**
      * AES 加密算法 ECB 模式 PKCS5Padding 填充
@@ -31,22 +31,22 @@ public class SensitiveDataEnhancer {
     private static final String AES_ALGORITHM = "AES/ECB/PKCS5Padding";
 
     // 常用正则
-    private static final Pattern DIGITS_ONLY_PATTERN = Pattern.compile("");
-    private static final Pattern PHONE_FORMAT_PATTERN = Pattern.compile("");
-    private static final Pattern ID_NUMBER_PATTERN = Pattern.compile("");
+    private static final Pattern DIGITS_ONLY_PATTERN = Pattern.compile("\\D");
+    private static final Pattern PHONE_FORMAT_PATTERN = Pattern.compile("^.+$");
+    private static final Pattern ID_NUMBER_PATTERN = Pattern.compile("\\d{17}[\\dX]");
 
     // 策略关键词集合
     private static final Set<String> NAME_STRATEGIES  = Set.of(
-            "name", "", "", "username", "realname", "nickname"
+            "name", "姓名", "xingming", "username", "realname", "nickname"
     );
     private static final Set<String> PHONE_STRATEGIES = Set.of(
-            "phone", "mobile", "", "", "", "telephone"
+            "phone", "mobile", "手机", "电话", "shouji", "telephone"
     );
     private static final Set<String> ADDRESS_STRATEGIES = Set.of(
-            "address", "addr", "", "", "location"
+            "address", "addr", "地址", "dizhi", "location"
     );
     private static final Set<String> ID_STRATEGIES = Set.of(
-            "idnumber", "idcard", "", "", "cardnumber"
+            "idnumber", "idcard", "身份证", "sfz", "cardnumber"
     );
 
     /**
