@@ -18,18 +18,13 @@ public class HttpClientConfig {
     /**
      * 连接超时（秒）
      */
-    private final int connectTimeout;
+    private final int connectTimeout = 10;
 
     /**
      * 读取超时：单次请求的配置按毫秒读取，连接池客户端的默认配置按秒读取，
      * 默认 60000 使两者都足以完成一般请求
      */
-    private final int socketTimeout;
-
-    private HttpClientConfig(Builder builder) {
-        this.connectTimeout = builder.connectTimeout;
-        this.socketTimeout = builder.socketTimeout;
-    }
+    private final int socketTimeout = 60 * 1000;
 
     public int getConnectTimeout() {
         return connectTimeout;
@@ -40,11 +35,8 @@ public class HttpClientConfig {
     }
 
     public static class Builder {
-        private final int connectTimeout = 10;
-        private final int socketTimeout = 60 * 1000;
-
         public HttpClientConfig build() {
-            return new HttpClientConfig(this);
+            return new HttpClientConfig();
         }
     }
 }
