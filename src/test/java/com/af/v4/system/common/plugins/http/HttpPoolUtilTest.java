@@ -1,6 +1,7 @@
 package com.af.v4.system.common.plugins.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,5 +142,6 @@ class HttpPoolUtilTest {
         assertEquals("{\"b\":2}", echo.getString("body"));
         assertTrue(echo.getString("type").startsWith("application/json"));
         assertSame(HttpAsyncConnectionPoolUtil.getHttpClient(), HttpAsyncConnectionPoolUtil.getHttpClient());
+        assertNull(BaseHttpPoolUtil.getResponseData(SimpleHttpResponse.create(204)));
     }
 }

@@ -104,7 +104,7 @@ public abstract class BaseHttpPoolUtil {
             if (entity != null) {
                 result = EntityUtils.toString(entity, StandardCharsets.UTF_8);
             }
-        } else if (response instanceof SimpleHttpResponse simpleHttpResponse) {
+        } else if (response instanceof SimpleHttpResponse simpleHttpResponse && simpleHttpResponse.getBodyBytes() != null) {
             result = new String(simpleHttpResponse.getBodyBytes(), StandardCharsets.UTF_8);
         }
 
