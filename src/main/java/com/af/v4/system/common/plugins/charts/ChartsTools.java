@@ -153,12 +153,13 @@ public class ChartsTools {
         public JSONArray buildResult(String xField) {
             JSONArray result = new JSONArray();
 
-            // 处理聚合数据
+            // 处理聚合数据（键为 x 值 + 分隔符 + 系列名，x 值本身可能含分隔符；count 供合并批次时使用）
             aggregateData.forEach((key, data) -> {
-                String[] parts = key.split("_");
+                String xValue = key.substring(0, key.length() - KEY_DELIMITER.length() - data.seriesName.length());
                 JSONObject point = new JSONObject()
-                        .put(xField, parts[0])
+                        .put(xField, xValue)
                         .put("value", data.value / (data.count > 0 ? data.count : 1))
+                        .put("count", data.count)
                         .put("series", data.seriesName);
                 result.put(point);
             });
@@ -166,9 +167,9 @@ public class ChartsTools {
             // 处理普通数据
             valueMap.forEach((key, value) -> {
                 if (!aggregateData.containsKey(key)) {
-                    String[] parts = key.split("_");
+                    String xValue = key.substring(0, key.length() - KEY_DELIMITER.length() - seriesMap.get(key).length());
                     JSONObject point = new JSONObject()
-                            .put(xField, parts[0])
+                            .put(xField, xValue)
                             .put("value", value)
                             .put("series", seriesMap.get(key));
                     result.put(point);
@@ -369,9 +370,24 @@ public class ChartsTools {
 
             if (mergedMap.containsKey(key)) {
                 JSONObject existing = mergedMap.get(key);
-                // 同一 x 值、同一系列的点合并数值
-                double sum = existing.getDouble("value") + item.getDouble("value");
-                existing.put("value", formatNumber(sum, chartConfig.optInt("precision", DEFAULT_PRECISION)));
+                if (existing.has("count") && item.has("count")) {
+                    // 最大、最小、平均的点按该系列的聚合方式合并，平均按两边的数值个数加权
+                    double a = existing.getDouble("value"), b = item.getDouble("value");
+                    long countA = existing.getLong("count"), countB = item.getLong("count");
+                    switch (moldOf(chartConfig, item.getString("series"))) {
+                        case "max" -> existing.put("value", Math.max(a, b));
+                        case "min" -> existing.put("value", Math.min(a, b));
+                        default -> existing.put("value", (a * countA + b * countB) / (countA + countB)).put("count", countA + countB);
+                    }
+                } else if (item.has("count")) {
+                    // 已有的是补零的点（不带 count），取新批次的实际数据
+                    mergedMap.put(key, new JSONObject(item.toString()));
+                } else if (!existing.has("count")) {
+                    // 同一 x 值、同一系列的点合并数值
+                    double sum = existing.getDouble("value") + item.getDouble("value");
+                    existing.put("value", formatNumber(sum, chartConfig.optInt("precision", DEFAULT_PRECISION)));
+                }
+                // 其余情况新批次的是补零的点，保留已有数据
             } else {
                 mergedMap.put(key, new JSONObject(item.toString()));
             }
@@ -384,6 +400,21 @@ public class ChartsTools {
         }
 
         return result;
+    }
+
+    /**
+     * 按系列名（label 或 分组值-label）找出对应数值字段的聚合方式
+     */
+    private String moldOf(JSONObject chartConfig, String series) {
+        JSONArray yFields = chartConfig.getJSONArray("yField");
+        for (int i = 0; i < yFields.length(); i++) {
+            JSONObject yField = yFields.getJSONObject(i);
+            String label = yField.optString("label", yField.getString("field"));
+            if (series.equals(label) || series.endsWith(SERIES_DELIMITER + label)) {
+                return yField.optString("mold", "sum").toLowerCase();
+            }
+        }
+        return "avg";
     }
 
     /**

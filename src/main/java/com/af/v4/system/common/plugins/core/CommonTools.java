@@ -228,7 +228,9 @@ public class CommonTools {
     public static String union(JSONArray array) {
         StringBuilder result = new StringBuilder();
         array.forEach(item->result.append("'").append(item).append("',"));
-        result.deleteCharAt(result.length() - 1);
+        if (!result.isEmpty()) {
+            result.deleteCharAt(result.length() - 1);
+        }
         return result.toString();
     }
 
@@ -237,7 +239,9 @@ public class CommonTools {
         for (String item : array) {
             result.append("'").append(item).append("',");
         }
-        result.deleteCharAt(result.length() - 1);
+        if (!result.isEmpty()) {
+            result.deleteCharAt(result.length() - 1);
+        }
         return result.toString();
     }
 

@@ -555,7 +555,7 @@ public class JsonTools {
 
         //判断fields是json还是字符串
         for (Object s : (fields instanceof JSONObject) ? new JSONObject(fields.toString()).keySet().toArray() : ((String) fields).split(",")) {
-            if ("".equals(obj.get((String) s)) || obj.get((String) s) == null) {
+            if ("".equals(obj.get((String) s)) || obj.isNull((String) s)) {
                 errors = String.valueOf((errors == null ? s : (errors + s)));
                 errors += " ";
             }

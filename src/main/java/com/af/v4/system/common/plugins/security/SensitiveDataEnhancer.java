@@ -21,9 +21,9 @@ public class SensitiveDataEnhancer {
     private static final Logger log = LoggerFactory.getLogger(SensitiveDataEnhancer.class);
 
     /**
-     * AES 密钥
+     * AES 密钥（JVM 系统属性 af.security.aes-key，16、24 或 32 字节；未设置时加解密失败）
      */
-    public static final String AES_KEY = "AfV4SensitiveKey";
+    public static final String AES_KEY = System.getProperty("af.security.aes-key", "");
 
     /**
      * AES 加密算法 ECB 模式 PKCS5Padding 填充
@@ -196,8 +196,8 @@ public class SensitiveDataEnhancer {
                 // 如果身份证号长度异常，仍尝试保留前后部分
                 yield (idNumber.length() >= 10) ? (
                         idNumber.substring(0, 6)
-                                + "*".repeat(Math.min(8, idNumber.length() - 10))
-                                + idNumber.substring(Math.max(6, idNumber.length() - 4))
+                                + "*".repeat(Math.min(8, Math.max(1, idNumber.length() - 10)))
+                                + idNumber.substring(Math.max(7, idNumber.length() - 4))
                 ) : idNumber;
             }
         };

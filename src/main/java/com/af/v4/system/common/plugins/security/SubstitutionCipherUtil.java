@@ -119,8 +119,8 @@ public class SubstitutionCipherUtil {
                 throw new RuntimeException("cipherTableConfig 缺少 enableVersion 字段");
             }
 
-            // 3. 遍历所有版本，构建映射表
-            versionTables.clear();
+            // 3. 遍历所有版本，构建映射表（全部校验通过后才替换现有的密码表）
+            Map<String, VersionCipherTable> tables = new HashMap<>();
             for (String key : cfg.keySet()) {
                 // 跳过特殊字段
                 if ("enableVersion".equals(key) || key.startsWith("$")) {
@@ -135,17 +135,19 @@ public class SubstitutionCipherUtil {
 
                 // 构建版本对象
                 VersionCipherTable table = loadVersionTable(key, versionObj);
-                versionTables.put(key, table);
+                tables.put(key, table);
 
                 log.info("加载密码表版本 {}，映射数量: {}", key, table.encryptMap().size());
             }
 
             // 4. 校验启用版本存在
-            if (!versionTables.containsKey(enableVersion)) {
+            if (!tables.containsKey(enableVersion)) {
                 throw new RuntimeException("启用版本 " + enableVersion + " 在配置中不存在");
             }
 
-            // 5. 设置当前版本
+            // 5. 替换密码表并设置当前版本
+            versionTables.clear();
+            versionTables.putAll(tables);
             currentVersion = enableVersion;
             initialized = true;
 
@@ -321,9 +323,14 @@ public class SubstitutionCipherUtil {
             return plaintext;
         }
 
-        // 使用当前版本加密
-        String cipherBody = encryptWithoutVersion(plaintext);
-        return currentVersion + ":" + cipherBody;
+        // 使用当前版本加密（持读锁，刷新期间等待新密码表就绪）
+        lock.readLock().lock();
+        try {
+            String cipherBody = encryptWithoutVersion(plaintext);
+            return currentVersion + ":" + cipherBody;
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     /**
@@ -396,14 +403,19 @@ public class SubstitutionCipherUtil {
         String version = ciphertext.substring(0, colonIndex);
         String cipherBody = ciphertext.substring(colonIndex + 1);
 
-        // 获取对应版本的密码表
-        VersionCipherTable table = versionTables.get(version);
-        if (table == null) {
-            throw new IllegalStateException("不支持的密文版本: " + version + "，当前支持版本: " + versionTables.keySet());
-        }
+        // 获取对应版本的密码表（持读锁，刷新期间等待新密码表就绪）
+        lock.readLock().lock();
+        try {
+            VersionCipherTable table = versionTables.get(version);
+            if (table == null) {
+                throw new IllegalStateException("不支持的密文版本: " + version + "，当前支持版本: " + versionTables.keySet());
+            }
 
-        // 解密
-        return decryptWithTable(cipherBody, table.decryptMap());
+            // 解密
+            return decryptWithTable(cipherBody, table.decryptMap());
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     /**
@@ -502,6 +514,8 @@ public class SubstitutionCipherUtil {
      * @return true 如果是符合格式的密文；false 否则
      */
     public static boolean isStrictCipher(String value) {
+        // 持读锁，刷新期间等待新密码表就绪
+        lock.readLock().lock();
         try {
             if (value == null || value.length() <= 6) {
                 return false;
@@ -548,6 +562,8 @@ public class SubstitutionCipherUtil {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -607,11 +623,16 @@ public class SubstitutionCipherUtil {
      */
     public static Map<String, String> getEncryptMap(String version) {
         checkInitialized();
-        VersionCipherTable table = versionTables.get(version);
-        if (table == null) {
-            throw new IllegalStateException("版本 " + version + " 不存在");
+        lock.readLock().lock();
+        try {
+            VersionCipherTable table = versionTables.get(version);
+            if (table == null) {
+                throw new IllegalStateException("版本 " + version + " 不存在");
+            }
+            return table.encryptMap();
+        } finally {
+            lock.readLock().unlock();
         }
-        return table.encryptMap();
     }
 
     /**
@@ -623,11 +644,16 @@ public class SubstitutionCipherUtil {
      */
     public static Map<String, String> getDecryptMap(String version) {
         checkInitialized();
-        VersionCipherTable table = versionTables.get(version);
-        if (table == null) {
-            throw new IllegalStateException("版本 " + version + " 不存在");
+        lock.readLock().lock();
+        try {
+            VersionCipherTable table = versionTables.get(version);
+            if (table == null) {
+                throw new IllegalStateException("版本 " + version + " 不存在");
+            }
+            return table.decryptMap();
+        } finally {
+            lock.readLock().unlock();
         }
-        return table.decryptMap();
     }
 
     /**

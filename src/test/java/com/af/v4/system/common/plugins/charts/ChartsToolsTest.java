@@ -67,6 +67,13 @@ class ChartsToolsTest {
     }
 
     @Test
+    void xValuesKeepUnderscores() {
+        JSONArray data = rows("[{\"month\":\"2024_01\",\"amount\":1},{\"month\":\"2024_02\",\"amount\":2}]");
+        assertEquals(Map.of("2024_01|金额", 1.0, "2024_02|金额", 2.0), points(charts.processChartData(data, config("sum", "sum", null), ChartType.LINE)));
+        assertEquals(Map.of("2024_01|金额", 1.0, "2024_02|金额", 2.0), points(charts.processChartData(data, config("sum", "max", null), ChartType.LINE)));
+    }
+
+    @Test
     void configErrors() {
         assertThrows(IllegalArgumentException.class, () -> charts.processChartData(DATA, new JSONObject(), ChartType.LINE));
         assertThrows(IllegalArgumentException.class, () -> charts.processChartData(DATA, config("sum", null, null), ChartType.LINE));
@@ -80,6 +87,19 @@ class ChartsToolsTest {
         total = charts.mergeGroupData(total, rows("[{\"month\":\"1\",\"type\":\"A\",\"amount\":0.2},{\"month\":\"3\",\"type\":\"A\",\"amount\":2}]"), config);
         assertEquals(Map.of("1|A-金额", 0.3, "1|B-金额", 0.0, "2|A-金额", 0.0, "2|B-金额", 1.0, "3|A-金额", 2.0), points(total));
         assertEquals(5, total.length());
+    }
+
+    @Test
+    void mergedMaxMinAvgBatchesEqualOneRun() {
+        String first = "{\"month\":\"1\",\"type\":\"A\",\"amount\":4},{\"month\":\"2\",\"type\":\"B\",\"amount\":1}";
+        String second = "{\"month\":\"1\",\"type\":\"A\",\"amount\":2},{\"month\":\"1\",\"type\":\"A\",\"amount\":3},"
+                + "{\"month\":\"2\",\"type\":\"A\",\"amount\":9}";
+        for (String mold : new String[]{"max", "min", "avg"}) {
+            JSONObject config = config("sum", mold, "type");
+            JSONArray total = charts.mergeGroupData(null, rows("[" + first + "]"), config);
+            total = charts.mergeGroupData(total, rows("[" + second + "]"), config);
+            assertEquals(points(charts.processChartData(rows("[" + first + "," + second + "]"), config, ChartType.LINE)), points(total), mold);
+        }
     }
 
     @Test

@@ -104,6 +104,8 @@ class CommonToolsTest {
         assertEquals("'a','b'", CommonTools.union(new String[]{"a", "b"}));
         assertEquals("'a','b'", CommonTools.union(new ArrayList<>(List.of("a", "b"))));
         assertEquals("", CommonTools.union(new ArrayList<>()));
+        assertEquals("", CommonTools.union(new JSONArray()));
+        assertEquals("", CommonTools.union(new String[0]));
         JSONArray rows = new JSONArray().put(new JSONObject().put("id", 1)).put(new JSONObject()).put(new JSONObject().put("id", 2));
         assertEquals("'1','2'", CommonTools.union(rows, "id"));
         assertNull(CommonTools.union(rows, "name"));

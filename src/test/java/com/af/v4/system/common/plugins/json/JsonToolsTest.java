@@ -154,6 +154,8 @@ class JsonToolsTest {
         assertEquals("b c 字段值不能为空！！！", error.getMessage());
         assertThrows(Exception.class, () -> JsonTools.validateField(obj, new JSONObject().put("b", 1)));
         JsonTools.validateField(obj, new JSONObject().put("a", 1));
+        Exception nullField = assertThrows(Exception.class, () -> JsonTools.validateField(new JSONObject("{\"d\":null}"), "d"));
+        assertEquals("d 字段值不能为空！！！", nullField.getMessage());
     }
 
     @Test

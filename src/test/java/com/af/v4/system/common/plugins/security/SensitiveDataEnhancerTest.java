@@ -47,6 +47,7 @@ class SensitiveDataEnhancerTest {
         assertEquals("北京市***8号", mask("addr", "北京市朝阳区8号"));
         assertEquals("110101******123", mask("idnumber", "110101900101123"));
         assertEquals("123456**9012", mask("idnumber", "123456789012"));
+        assertEquals("123456*890", mask("idnumber", "1234567890"));
         assertEquals("**", mask("remark", "ab"));
     }
 

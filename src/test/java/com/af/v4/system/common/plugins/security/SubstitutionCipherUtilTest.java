@@ -93,19 +93,46 @@ class SubstitutionCipherUtilTest {
     }
 
     @Test
+    void refreshWhileEncryptingAndDecrypting() throws Exception {
+        load(valid("v1"));
+        String cipher = SubstitutionCipherUtil.encrypt("张三");
+        Thread refresher = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                SubstitutionCipherUtil.refresh();
+            }
+        });
+        refresher.start();
+        try {
+            while (refresher.isAlive()) {
+                assertEquals(cipher, SubstitutionCipherUtil.encrypt("张三"));
+                assertEquals("张三", SubstitutionCipherUtil.decrypt(cipher));
+                assertTrue(SubstitutionCipherUtil.isStrictCipher(cipher));
+            }
+        } finally {
+            refresher.join();
+        }
+    }
+
+    @Test
     void initErrors() {
+        load(valid("v1"));
+        String cipher = SubstitutionCipherUtil.encrypt("张三");
         assertInitFails(null, "LiuLi 未返回 cipherTableConfig");
         assertInitFails(new JSONObject().put("v1", V1), "cipherTableConfig 缺少 enableVersion 字段");
-        assertInitFails(valid("v3"), "启用版本 v3 在配置中不存在");
+        assertInitFails(new JSONObject().put("enableVersion", "v3").put("v2", V2), "启用版本 v3 在配置中不存在");
         assertInitFails(table("abc"), "长度不为 4");
         assertInitFails(table("Abcd"), "第一位不是小写字母");
         assertInitFails(table("ab-d"), "第 3 位不是字母或数字");
         assertInitFails(new JSONObject().put("enableVersion", "v1").put("v1", new JSONObject().put("张", "abc1").put("三", "abc1")),
                 "存在重复的密文: abc1");
+        // 刷新失败时原有的密码表不变
+        assertEquals(Set.of("v1", "v2"), SubstitutionCipherUtil.getSupportedVersions());
+        assertEquals(cipher, SubstitutionCipherUtil.encrypt("张三"));
+        assertEquals("张三", SubstitutionCipherUtil.decrypt(cipher));
     }
 
     private static JSONObject table(String cipher) {
-        return new JSONObject().put("enableVersion", "v1").put("v1", new JSONObject().put("张", cipher));
+        return valid("v1").put("v3", new JSONObject().put("张", cipher));
     }
 
     private static void assertInitFails(JSONObject cfg, String message) {

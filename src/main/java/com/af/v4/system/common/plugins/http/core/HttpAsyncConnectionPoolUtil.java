@@ -5,6 +5,7 @@ import com.af.v4.system.common.plugins.http.config.HttpLogSuppressor;
 import com.af.v4.system.common.plugins.http.core.response.DefaultAsyncResponse;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,8 +19,6 @@ import org.apache.hc.client5.http.impl.async.HttpAsyncClients;
 import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManager;
 import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
-import org.apache.hc.client5.http.ssl.TrustSelfSignedStrategy;
 import org.apache.hc.core5.concurrent.FutureCallback;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
@@ -37,7 +36,9 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
     private static volatile CloseableHttpAsyncClient httpClient;
 
     public static CloseableHttpAsyncClient getHttpClient(TlsStrategy sslSocketFactory) {
-        return createHttpClient(sslSocketFactory);
+        CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+        client.start();
+        return client;
     }
 
     private static CloseableHttpAsyncClient createHttpClient() {
@@ -50,9 +51,8 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
         TlsStrategy tlsStrategy = sslSocketFactory;
         if (tlsStrategy == null) {
             try {
-                // trust self-signed certificates and skip hostname verification
-                tlsStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().loadTrustMaterial(null,
-                        new TrustSelfSignedStrategy()).build(), NoopHostnameVerifier.INSTANCE);
+                // trust the JDK's default certificate authorities and verify the hostname
+                tlsStrategy = new DefaultClientTlsStrategy(SSLContexts.custom().loadTrustMaterial((KeyStore) null, null).build());
             } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
                 throw new RuntimeException(e);
             }
