@@ -224,10 +224,10 @@ public class ChartsTools {
                 String seriesName = groupValue.isEmpty() ?
                         DEFAULT_SERIES :
                         groupValue + SERIES_DELIMITER + DEFAULT_SERIES;
-                String key = xValue + "_" + seriesName;
+                String key = xValue + KEY_DELIMITER + seriesName;
                 aggregator.addValue(key, 1.0, seriesName, config.getPrecision());
             } else {
-                String key = xValue + "_" + DEFAULT_SERIES;
+                String key = xValue + KEY_DELIMITER + DEFAULT_SERIES;
                 aggregator.addValue(key, 1.0, DEFAULT_SERIES, config.getPrecision());
             }
         }
@@ -445,7 +445,7 @@ public class ChartsTools {
                     .yFields(config.optJSONArray("yField"))
                     .groupField(config.optString("groupField"))
                     .yFieldType(config.optString("yFieldType","sum").toLowerCase())
-                    .precision(config.optInt("precision", 2))
+                    .precision(config.optInt("precision", DEFAULT_PRECISION))
                     .build();
         }
 
