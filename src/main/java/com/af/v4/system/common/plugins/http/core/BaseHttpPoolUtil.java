@@ -36,7 +36,7 @@ import org.springframework.util.StopWatch;
 public abstract class BaseHttpPoolUtil {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(BaseHttpPoolUtil.class);
-    private static final Long FINAL_SLOW_TIME_VALUE = 2000L;
+    private static final long SLOW_REQUEST_MILLIS = 2000L;
 
     /**
      * 设置Request的配置
@@ -109,7 +109,7 @@ public abstract class BaseHttpPoolUtil {
         }
 
         // normalize error status code and convert the response to standard json
-        if (!code.startsWith(String.valueOf(200).substring(0, 1))) {
+        if (!code.startsWith("2")) {
             String reasonPhrase = response.getReasonPhrase();
             JSONObject errorResult = new JSONObject();
             errorResult.put("code", code).put("data", result).put("msg", reasonPhrase);
@@ -126,7 +126,7 @@ public abstract class BaseHttpPoolUtil {
         }
         long time = stopWatch.getTotalTimeMillis();
         String text = "请求接口耗时：" + time + "ms";
-        if (time >= FINAL_SLOW_TIME_VALUE) {
+        if (time >= SLOW_REQUEST_MILLIS) {
             LOGGER.warn(text);
         } else {
             LOGGER.info(text);

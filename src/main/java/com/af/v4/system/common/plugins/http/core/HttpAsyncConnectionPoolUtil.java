@@ -20,8 +20,6 @@ import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManager;
 import org.apache.hc.client5.http.impl.nio.PoolingAsyncClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.core5.concurrent.FutureCallback;
-import org.apache.hc.core5.http.config.Registry;
-import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.nio.ssl.TlsStrategy;
 import org.apache.hc.core5.reactor.IOReactorConfig;
 import org.apache.hc.core5.ssl.SSLContexts;
@@ -35,8 +33,8 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
     private static final ReentrantLock SYNC_LOCK = new ReentrantLock();
     private static volatile CloseableHttpAsyncClient httpClient;
 
-    public static CloseableHttpAsyncClient getHttpClient(TlsStrategy sslSocketFactory) {
-        CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+    public static CloseableHttpAsyncClient getHttpClient(TlsStrategy tlsStrategy) {
+        CloseableHttpAsyncClient client = createHttpClient(tlsStrategy);
         client.start();
         return client;
     }
@@ -45,10 +43,9 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
         return createHttpClient(null);
     }
 
-    private static CloseableHttpAsyncClient createHttpClient(TlsStrategy sslSocketFactory) {
+    private static CloseableHttpAsyncClient createHttpClient(TlsStrategy tlsStrategy) {
         HttpClientConfig config = new HttpClientConfig.Builder().build();
 
-        TlsStrategy tlsStrategy = sslSocketFactory;
         if (tlsStrategy == null) {
             try {
                 // trust the JDK's default certificate authorities and verify the hostname
@@ -58,9 +55,8 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
             }
         }
 
-        Registry<TlsStrategy> registry = RegistryBuilder.<TlsStrategy>create().register("https", tlsStrategy).build();
         PoolingAsyncClientConnectionManager manager = PoolingAsyncClientConnectionManagerBuilder.create()
-                .setTlsStrategy(registry.lookup("https")).build();
+                .setTlsStrategy(tlsStrategy).build();
         manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);
         manager.setDefaultMaxPerRoute(HttpClientConfig.HTTP_MAX_POOL_SIZE);
 

@@ -27,8 +27,6 @@ import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
 import org.apache.hc.client5.http.ssl.TlsSocketStrategy;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HeaderElement;
-import org.apache.hc.core5.http.config.Registry;
-import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.message.BasicHeaderElementIterator;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.TimeValue;
@@ -44,18 +42,17 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
     private static final ReentrantLock SYNC_LOCK = new ReentrantLock();
     private static volatile CloseableHttpClient httpClient;
 
-    public static CloseableHttpClient getHttpClient(TlsSocketStrategy sslSocketFactory) {
-        return createHttpClient(sslSocketFactory);
+    public static CloseableHttpClient getHttpClient(TlsSocketStrategy tlsStrategy) {
+        return createHttpClient(tlsStrategy);
     }
 
     private static CloseableHttpClient createHttpClient() {
         return createHttpClient(null);
     }
 
-    private static CloseableHttpClient createHttpClient(TlsSocketStrategy sslSocketFactory) {
+    private static CloseableHttpClient createHttpClient(TlsSocketStrategy tlsStrategy) {
         HttpClientConfig config = new HttpClientConfig.Builder().build();
 
-        TlsSocketStrategy tlsStrategy = sslSocketFactory;
         if (tlsStrategy == null) {
             try {
                 // trust the JDK's default certificate authorities and verify the hostname
@@ -65,8 +62,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
             }
         }
 
-        Registry<TlsSocketStrategy> registry = RegistryBuilder.<TlsSocketStrategy>create().register("https", tlsStrategy).build();
-        PoolingHttpClientConnectionManager manager = PoolingHttpClientConnectionManagerBuilder.create().setTlsSocketStrategy(registry.lookup("https")).build();
+        PoolingHttpClientConnectionManager manager = PoolingHttpClientConnectionManagerBuilder.create().setTlsSocketStrategy(tlsStrategy).build();
         manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);
         manager.setDefaultMaxPerRoute(HttpClientConfig.HTTP_MAX_POOL_SIZE);
 
@@ -83,7 +79,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
                 .build();
 
         // create keep alive strategy
-        ConnectionKeepAliveStrategy myStrategy = (response, context) -> {
+        ConnectionKeepAliveStrategy keepAliveStrategy = (response, context) -> {
             BasicHeaderElementIterator it = new BasicHeaderElementIterator(response.headerIterator("Keep-Alive"));
             while (it.hasNext()) {
                 HeaderElement he = it.next();
@@ -100,7 +96,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
         };
 
         return HttpClients.custom()
-                .setKeepAliveStrategy(myStrategy)
+                .setKeepAliveStrategy(keepAliveStrategy)
                 .setConnectionManagerShared(true)
                 .setConnectionManager(manager)
                 .setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ofSeconds(1L)))
@@ -185,7 +181,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
               other I/O exceptions are returned as 503
              */
             int code;
-            if (e instanceof HttpHostConnectException | e instanceof ConnectTimeoutException) {
+            if (e instanceof HttpHostConnectException || e instanceof ConnectTimeoutException) {
                 code = 504;
             } else {
                 code = 503;
