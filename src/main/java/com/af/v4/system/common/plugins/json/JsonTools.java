@@ -69,13 +69,13 @@ public class JsonTools {
         } else {
             fieldSet = fields.toList().stream().map(Object::toString).collect(Collectors.toSet());
         }
-        JSONObject _obj;
+        JSONObject result;
         if (modifyObj) {
             // 直接修改源对象，不产生新的对象
-            _obj = obj;
+            result = obj;
         } else {
             //默认是值传递，会新产生一个新的对象
-            _obj = new JSONObject(obj.toMap());
+            result = new JSONObject(obj.toMap());
         }
         for(String key : fieldSet) {
             Object item = addObj.opt(key);
@@ -84,16 +84,16 @@ public class JsonTools {
                 }
                 case JSONObject json -> {
                     JSONObject cloneItem = new JSONObject(json.toMap());
-                    _obj.put(key, cloneItem);
+                    result.put(key, cloneItem);
                 }
                 case JSONArray array -> {
                     JSONArray cloneItem = new JSONArray(array.toList());
-                    _obj.put(key, cloneItem);
+                    result.put(key, cloneItem);
                 }
-                default -> _obj.put(key, item);
+                default -> result.put(key, item);
             }
         }
-        return _obj;
+        return result;
     }
 
     /**
@@ -486,20 +486,18 @@ public class JsonTools {
             obj.put("f_hybridprice2", new BigDecimal(String.valueOf(array.getJSONObject(1).get("f_price"))));
             obj.put("f_hybridprice1rate", new BigDecimal(String.valueOf(array.getJSONObject(0).get("f_ratio"))));
             result.put(obj);
-        } else {
-            if ("staired".equals(priceType)) {
-                JSONArray array = json.getJSONArray("detailprice");
-                for (Object object : array) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("price", new BigDecimal(String.valueOf(((JSONObject) object).get("f_price"))));
-                    obj.put("amount", new BigDecimal(String.valueOf(((JSONObject) object).get("f_amount"))));
-                    result.put(obj);
-                }
-
+        } else if ("staired".equals(priceType)) {
+            JSONArray array = json.getJSONArray("detailprice");
+            for (Object object : array) {
                 JSONObject obj = new JSONObject();
-                obj.put("sumamount", json.get("sumamount"));
+                obj.put("price", new BigDecimal(String.valueOf(((JSONObject) object).get("f_price"))));
+                obj.put("amount", new BigDecimal(String.valueOf(((JSONObject) object).get("f_amount"))));
                 result.put(obj);
             }
+
+            JSONObject obj = new JSONObject();
+            obj.put("sumamount", json.get("sumamount"));
+            result.put(obj);
         }
 
         return result;
@@ -556,7 +554,7 @@ public class JsonTools {
         //判断fields是json还是字符串
         for (Object s : (fields instanceof JSONObject) ? new JSONObject(fields.toString()).keySet().toArray() : ((String) fields).split(",")) {
             if ("".equals(obj.get((String) s)) || obj.isNull((String) s)) {
-                errors = String.valueOf((errors == null ? s : (errors + s)));
+                errors = String.valueOf(errors == null ? s : errors + s);
                 errors += " ";
             }
         }
@@ -576,9 +574,7 @@ public class JsonTools {
      * @return json 对象
      */
     public static JSONObject remove(JSONObject colsToBeRemoved, JSONObject jo) {
-        Set<String> keySet1 = colsToBeRemoved.keySet();
-
-        for (String s : keySet1) {
+        for (String s : colsToBeRemoved.keySet()) {
             jo.remove(s);
         }
 
@@ -590,11 +586,11 @@ public class JsonTools {
      *
      * @param obj 对象
      * @param addLabel 添加的内容
-     * @param addVale 添加的内容
+     * @param addValue 添加的内容
      * @return json 对象
      */
-    public static JSONObject add(JSONObject obj, String addLabel, Object addVale){
-        obj.put(addLabel, addVale);
+    public static JSONObject add(JSONObject obj, String addLabel, Object addValue){
+        obj.put(addLabel, addValue);
         return obj;
     }
 
@@ -621,9 +617,8 @@ public class JsonTools {
      * 获取 old 和 new 的变化的字段.
      */
     public static JSONArray findDiff(JSONObject jo1, JSONObject jo2){
-        Set<String> keySet1 = jo1.keySet();
         JSONArray jsonArray = new JSONArray();
-        for (String s : keySet1) {
+        for (String s : jo1.keySet()) {
             // 判断是否有变化
             if(isValueEquals(jo1, jo2, s)) {
                 JSONObject jo = new JSONObject();
@@ -652,11 +647,11 @@ public class JsonTools {
 
         if (jo1.get(s) instanceof Integer) {
             if (jo2.get(s) instanceof BigDecimal) {
-                return (new BigDecimal((Integer) jo1.get(s))).compareTo((BigDecimal) jo2.get(s)) != 0;
+                return new BigDecimal((Integer) jo1.get(s)).compareTo((BigDecimal) jo2.get(s)) != 0;
             }
 
             try {
-                return (new BigDecimal((Integer) jo1.get(s))).compareTo(new BigDecimal(Integer.parseInt(jo2.get(s).toString()))) != 0;
+                return new BigDecimal((Integer) jo1.get(s)).compareTo(new BigDecimal(Integer.parseInt(jo2.get(s).toString()))) != 0;
             } catch (Exception e) {
                 return false;
             }
@@ -676,11 +671,11 @@ public class JsonTools {
 
         if (jo1.get(s) instanceof Double) {
             if (jo2.get(s) instanceof Integer) {
-                return (BigDecimal.valueOf((Double) jo1.get(s))).compareTo(new BigDecimal((Integer) jo2.get(s))) != 0;
+                return BigDecimal.valueOf((Double) jo1.get(s)).compareTo(new BigDecimal((Integer) jo2.get(s))) != 0;
             }
 
             try {
-                return (BigDecimal.valueOf((Double) jo1.get(s))).compareTo(BigDecimal.valueOf(Double.parseDouble(jo2.get(s).toString()))) != 0;
+                return BigDecimal.valueOf((Double) jo1.get(s)).compareTo(BigDecimal.valueOf(Double.parseDouble(jo2.get(s).toString()))) != 0;
             } catch (Exception e) {
                 return false;
             }
@@ -702,7 +697,7 @@ public class JsonTools {
         for (Object object : array) {
             JSONObject obj = (JSONObject) object;
             String value = obj.optString(field);
-            if (!"".contentEquals(result)) {
+            if (!result.isEmpty()) {
                 result.append(",");
             }
             result.append("'").append(value).append("'");
@@ -735,13 +730,13 @@ public class JsonTools {
 
     public static JSONObject sortJSONObjectByDescendingKey(JSONObject json) {
         // 1. 提取所有 key 并升序排序
-        java.util.Map<String, Object> sortedMap = json.keySet().stream()
+        Map<String, Object> sortedMap = json.keySet().stream()
                 .sorted(String::compareTo)
-                .collect(java.util.stream.Collectors.toMap(
+                .collect(Collectors.toMap(
                         key -> key,  // key 映射
                         json::get,         // value 映射
                         (oldValue, newValue) -> oldValue, // 合并函数
-                        java.util.LinkedHashMap::new // 使用 LinkedHashMap 保持顺序
+                        LinkedHashMap::new // 使用 LinkedHashMap 保持顺序
                 ));
 
         JSONObject result = getOrderedJson();
