@@ -124,10 +124,10 @@ public class CommonTools {
      * @param key      签名密钥
      * @param charset  字符编码
      * @param length   签名长度
-     * @param caseSensitive 是否返回大写
+     * @param upperCase 是否返回大写
      * @return 签名后的字符串
      */
-    public static String MD5Sign(String text, String key, String charset, int length, boolean caseSensitive) {
+    public static String MD5Sign(String text, String key, String charset, int length, boolean upperCase) {
         try {
             // 将待签名的字符串与密钥拼接
             String signText = text + key;
@@ -138,7 +138,7 @@ public class CommonTools {
                 md5Hex = md5Hex.substring(0, length);
             }
             // 根据标志返回大写或小写结果
-            return caseSensitive ? md5Hex.toUpperCase() : md5Hex.toLowerCase();
+            return upperCase ? md5Hex.toUpperCase() : md5Hex.toLowerCase();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("MD5加签过程中出现错误", e);
         }
@@ -163,8 +163,8 @@ public class CommonTools {
     }
 
     public static int getRandomNumber(Integer min, Integer max) {
-        return RandomUtil.randomInt(min, (max + 1));
-    };
+        return RandomUtil.randomInt(min, max + 1);
+    }
 
     public static boolean isNumeric (String str) {
         return NumberUtil.isNumeric(str);

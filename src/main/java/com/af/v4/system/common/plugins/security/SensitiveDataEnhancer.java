@@ -74,7 +74,7 @@ public class SensitiveDataEnhancer {
             };
         } catch (Exception e) {
             // 避免脱敏过程中的异常影响主流程
-            log.error("", new Object[] {fieldName, actualStrategy, e});
+            log.error("", fieldName, actualStrategy, e);
             return "**MASKED**";
         }
     }
